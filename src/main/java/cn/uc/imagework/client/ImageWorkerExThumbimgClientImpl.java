@@ -530,16 +530,18 @@ public class ImageWorkerExThumbimgClientImpl implements IImageWorkerThumbimgClie
 
 	/**
 	 * Retries up to 3 times on I/O failure but never resends a request that was fully sent (second
-	 * argument false). A new connection manager and client are built on every call. The body is
-	 * returned whatever the status code, so error replies reach the parsers too.
+	 * argument false). A new connection manager and client are built on every call, and the manager
+	 * is shut down afterwards so that its connections are closed. The body is returned whatever the
+	 * status code, so error replies reach the parsers too.
 	 */
 	private String httpRequest(HttpMethod method) {
+		MultiThreadedHttpConnectionManager connectionManager = null;
 		try {
 			// 设置Http Response处理的方法 默认尝试3次
 			method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(3, false));
 
 			// 获得client 客户端
-			MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+			connectionManager = new MultiThreadedHttpConnectionManager();
 
 			HttpClientParams clientParams = new HttpClientParams();
 			HttpClient client = new HttpClient(clientParams, connectionManager);
@@ -556,6 +558,9 @@ public class ImageWorkerExThumbimgClientImpl implements IImageWorkerThumbimgClie
 		} finally {
 			// 释放连接
 			method.releaseConnection();
+			if (connectionManager != null) {
+				connectionManager.shutdown();
+			}
 		}
 	}
 
