@@ -236,19 +236,17 @@ public class ImageWorkerExThumbimgClientImpl implements IImageWorkerThumbimgClie
 		JsonArray sizesObj = new JsonArray();
 
 		for (SizesexParamInfo sizesex : sizesexParamList) {
-			{
-				JsonObject temp = new JsonObject();
-				temp.addProperty("size", sizesex.getSize());
-				temp.addProperty("keepratio", sizesex.getKeepratio());
-				// The sharpen object is sent only for entries that set it.
-				if (sizesex.getSharpen() != null) {
-					JsonObject sharpenInfo = new JsonObject();
-					sharpenInfo.addProperty("radius", sizesex.getSharpen().getRadius());
-					sharpenInfo.addProperty("sigma", sizesex.getSharpen().getSigma());
-					temp.add("sharpen", sharpenInfo);
-				}
-				sizesObj.add(temp);
+			JsonObject temp = new JsonObject();
+			temp.addProperty("size", sizesex.getSize());
+			temp.addProperty("keepratio", sizesex.getKeepratio());
+			// The sharpen object is sent only for entries that set it.
+			if (sizesex.getSharpen() != null) {
+				JsonObject sharpenInfo = new JsonObject();
+				sharpenInfo.addProperty("radius", sizesex.getSharpen().getRadius());
+				sharpenInfo.addProperty("sigma", sizesex.getSharpen().getSigma());
+				temp.add("sharpen", sharpenInfo);
 			}
+			sizesObj.add(temp);
 		}
 		obj.add("sizes", sizesObj);
 		obj.addProperty("format", format);
