@@ -291,7 +291,7 @@ public class ImageWorkerExThumbimgClientImpl implements IImageWorkerThumbimgClie
 
 		obj.addProperty("format", format);
 		obj.addProperty("quality", quality);
-		JsonArray sizesObj = new JsonArray();
+		JsonArray textinfoObj = new JsonArray();
 		for (int i = 0; i < textinfoList.size(); i++) {
 			JsonObject temp = new JsonObject();
 			TextInfo textinfo = textinfoList.get(i);
@@ -307,10 +307,10 @@ public class ImageWorkerExThumbimgClientImpl implements IImageWorkerThumbimgClie
 			if (textinfo.getEncoding() != null) {
 				temp.addProperty("encoding", textinfo.getEncoding());
 			}
-			sizesObj.add(temp);
+			textinfoObj.add(temp);
 		}
 
-		obj.add("textinfo", sizesObj);
+		obj.add("textinfo", textinfoObj);
 		params.put("inparam", obj.toString());
 		String url = selectUrl() + "annotateimg/withstream";
 		String response = multPartURL(url, params, file);
@@ -325,7 +325,7 @@ public class ImageWorkerExThumbimgClientImpl implements IImageWorkerThumbimgClie
 
 		obj.addProperty("format", format);
 		obj.addProperty("quality", quality);
-		JsonArray sizesObj = new JsonArray();
+		JsonArray textinfoObj = new JsonArray();
 		for (int i = 0; i < textinfoList.size(); i++) {
 			JsonObject temp = new JsonObject();
 			TextInfo textinfo = textinfoList.get(i);
@@ -338,10 +338,10 @@ public class ImageWorkerExThumbimgClientImpl implements IImageWorkerThumbimgClie
 			temp.addProperty("bgcolor", textinfo.getBgcolor());
 			temp.addProperty("position", textinfo.getPosition());
 			temp.addProperty("encoding", textinfo.getEncoding());
-			sizesObj.add(temp);
+			textinfoObj.add(temp);
 		}
 
-		obj.add("textinfo", sizesObj);
+		obj.add("textinfo", textinfoObj);
 		params.put("inparam", obj.toString());
 		String url = selectUrl() + "annotateimg/watermark";
 		String response = multPartURL(url, params, file);
