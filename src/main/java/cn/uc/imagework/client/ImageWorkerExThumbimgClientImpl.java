@@ -547,8 +547,7 @@ public class ImageWorkerExThumbimgClientImpl implements IImageWorkerThumbimgClie
 			client.executeMethod(method);
 			// The body must be read into a String before releaseConnection in the finally block
 			// frees the connection.
-			String result = method.getResponseBodyAsString();
-			return result;
+			return method.getResponseBodyAsString();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

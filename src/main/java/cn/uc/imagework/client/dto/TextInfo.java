@@ -27,8 +27,7 @@ public class TextInfo {
 			Integer position, String rectangle, String encoding, Integer fontsize) {
 		// A FontInfo is always built, even when fontsize is null, so getFontinfo never returns
 		// null after these constructors.
-		FontInfo fontInfo = new FontInfo(fontsize);
-		this.fontinfo = fontInfo;
+		this.fontinfo = new FontInfo(fontsize);
 		this.text = text;
 		this.color = color;
 		this.bgcolor = bgcolor;
